@@ -1,0 +1,38 @@
+package com.renvafen.maqarit19;
+
+/**
+ * Passes track metadata download results on to Audio535554.
+ */
+final class Audio535554TrackInfoDownloadListener 
+    implements TrackInfoDownloader.DownloadListener2
+{
+    final Audio535554 outer;
+    final AudioItem item;
+
+    Audio535554TrackInfoDownloadListener(
+        Audio535554 audio535554,
+        AudioItem item)
+    {
+        this.outer = audio535554;
+        
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(TrackMetadata metadata)
+    {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int responseCode) 
+    {
+
+        // Only codes -3 and -1 record the URL in lastBadHtml; every other error is ignored.
+        if (responseCode == -3 || responseCode == -1)
+        {
+            outer.lastBadHtml = url;
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.renvafen.maqarit19;
+
+import android.widget.Toast;
+
+/**
+ * Closes the please-wait dialog and tells the user in a long toast that track info could not be
+ * fetched.
+ */
+final class Audio535554TrackInfoErrorRunnable 
+    implements Runnable
+{
+    final Audio535554 outer;
+
+    Audio535554TrackInfoErrorRunnable(Audio535554 audio535554)
+    {
+        this.outer = audio535554;
+    }
+
+    @Override
+    public final void run() 
+    {
+        // remove the please-wait dialog
+        outer.removeDialog(3);
+
+        Toast.makeText(outer, 
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG)
+                .show();
+    }
+
+}

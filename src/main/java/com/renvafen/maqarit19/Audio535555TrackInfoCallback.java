@@ -1,0 +1,65 @@
+package com.renvafen.maqarit19;
+
+/**
+ * Fills Audio535555's track info fields from looked-up details, then shows the track info dialog.
+ */
+final class Audio535555TrackInfoCallback 
+    implements TrackDetailsListener
+{
+    final Audio535555 outer;
+    final AudioItem item;
+    
+
+    Audio535555TrackInfoCallback(Audio535555 audio535555, AudioItem item)
+    {
+        this.outer = audio535555;
+        
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails juziyInfo) 
+    {
+        // remove the please-wait dialog
+        outer.removeDialog(3);
+
+        outer.resetTrackInfoFields();
+
+        outer.trackInfoTitle = item.title;
+
+        // A null result still opens the dialog, with the item's title and description and blank
+        // artist, album and year.
+        if (juziyInfo != null)
+        {
+            outer.trackInfoArtist = juziyInfo.artist;
+
+            outer.trackInfoAlbum = juziyInfo.album;
+
+            outer.trackInfoYear = juziyInfo.year;
+
+        }
+        else
+        {
+            // set the fields to an empty string
+            outer.trackInfoArtist = "";
+
+            outer.trackInfoAlbum = "";
+
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        outer.refreshTrackInfoViews();
+
+        outer.showingTrackInfo = true;
+
+        outer.prepareTrackInfoDialog();
+
+        // show the track info dialog
+        outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.renvafen.maqarit19;
+
+/**
+ * Passes track metadata download results on to Audio535555.
+ */
+final class Audio535555TrackInfoDownloadListener 
+    implements TrackInfoDownloader.DownloadListener2
+{
+    final Audio535555 outer;
+    final AudioItem item;
+
+    Audio535555TrackInfoDownloadListener(
+        Audio535555 audio535555,
+        AudioItem item)
+    {
+        this.outer = audio535555;
+        
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(TrackMetadata metadata)
+    {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int responseCode) 
+    {
+
+        // Only codes -3 and -1 record the URL in lastBadUrl; every other error is ignored.
+        if (responseCode == -3 || responseCode == -1)
+        {
+            outer.lastBadUrl = url;
+        }
+    }
+
+}
