@@ -111,7 +111,7 @@ public class Audio535554 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	LoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private Playlist playlist;
 	private AudioCacheController playlistTask;
 	private int autoPlayTrackIndex = -1;
@@ -128,7 +128,7 @@ public class Audio535554 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -150,19 +150,19 @@ public class Audio535554 extends AndromoActivity
 				if (apl == null || apl.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.audioFocusAction = 0;
+					audioService.setUseCache(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(apl))
+					if (playlist.isSamePlaylist(apl))
 					{
 						// When the service already holds the same list, its instance is adopted.
 						// The adapter then shows the service's current index and state rather than
 						// a separate copy.
 						playlist = apl;
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.audioFocusAction = 0;
+						audioService.setUseCache(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(apl);
@@ -201,7 +201,7 @@ public class Audio535554 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and only then is the per-screen file passed
 			// to mergeAndDelete.
@@ -234,7 +234,7 @@ public class Audio535554 extends AndromoActivity
 	});
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onTrackSelected(int index)
 	{
 		// Negative indexes, such as -1 for no position, are ignored.
 		if (index < 0)
@@ -312,7 +312,7 @@ public class Audio535554 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class Audio535554 extends AndromoActivity
 					AudioItem info = playlist.getItem(index);
 					if (info != null)
 					{
-						boolean isStream = info.source.isLive();
+						boolean isStream = info.trackType.isLiveStream();
 						pendingTrackInfoItem = info;
 						// This only records the item and shows the progress dialog.
 						// onPrepareDialog for id 3 starts the actual lookup.
@@ -405,7 +405,7 @@ public class Audio535554 extends AndromoActivity
 						{
 							String text = describeItem(aitem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+								text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -433,12 +433,12 @@ public class Audio535554 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null && aitem.isCacheable() && !aitem.source.isLive())
+					if (aitem != null && aitem.isDownloadable() && !aitem.trackType.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from
-						// NotificationIds.next(). PendingIntents that differ only in extras would
+						// NotificationIds.nextId(). PendingIntents that differ only in extras would
 						// otherwise be treated as the same one.
-						int notificationId = NotificationIds.next();
+						int notificationId = NotificationIds.nextId();
 						Playlist downloadPlaylist = playlist;
 						String title = aitem.title;
 
@@ -457,7 +457,7 @@ public class Audio535554 extends AndromoActivity
 						// play request.
 						Intent loadIntent = Audio535554_PlaylistManager.createLoadIntent(this, "Audio535554_playlist.json");
 						playIntent.putExtra("com.renvafen.maqarit19.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 								notificationId, playIntent, 0);
@@ -496,7 +496,7 @@ public class Audio535554 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null && aitem.isCacheable() && !aitem.source.isLive())
+					if (aitem != null && aitem.isDownloadable() && !aitem.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -547,12 +547,12 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						// As elsewhere in this class, trackIndex is reset to 0 and auto-play
 						// turned off before a command is sent to the service.
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.audioFocusAction = 0;
+						audioService.setUseCache(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -566,10 +566,10 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.audioFocusAction = 0;
+						audioService.setUseCache(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -586,20 +586,20 @@ public class Audio535554 extends AndromoActivity
 					boolean refresh = false;
 					// The saved position is reset to 0 in the cache even when the service plays
 					// another list. The service itself is only seeked when it plays this list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.audioFocusAction = 0;
+						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getCacheKey(index), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getCacheKey(index), 0);
 						refresh = true;
 					}
 
@@ -691,7 +691,7 @@ public class Audio535554 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.audioFocusAction = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -725,7 +725,7 @@ public class Audio535554 extends AndromoActivity
 				// they just move the local cursor and redraw the list.
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -843,7 +843,7 @@ public class Audio535554 extends AndromoActivity
 			showingTrackInfo = trackInfoPending;
 			// Keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html" and "StartProgressWhenActionReady".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				trackInfoPending = true;
@@ -878,7 +878,7 @@ public class Audio535554 extends AndromoActivity
 		{
 			// When hasTracks reports entries, the playlist is loaded by the manager service.
 			// Otherwise it is built right here from the resource arrays.
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio535554_track_types, R.array.Audio535554_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio535554_track_types, R.array.Audio535554_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -894,13 +894,13 @@ public class Audio535554 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio535554/playlist_976426_367906_535554";
+				builder.name = "Audio535554/playlist_976426_367906_535554";
 				builder = builder.fromResources(this, R.array.Audio535554_track_files, R.array.Audio535554_track_titles,
 						R.array.Audio535554_track_descriptions, R.array.Audio535554_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -910,7 +910,7 @@ public class Audio535554 extends AndromoActivity
 			// On recreation the saved flags stand. Only a fresh start recomputes them while the
 			// manager is busy.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasTracks(this, R.array.Audio535554_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio535554_track_types,
 						R.array.Audio535554_track_files);
 
 			// Shows the refresh spinner while an expand is still running.
@@ -945,8 +945,8 @@ public class Audio535554 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Both ways of closing the dialog, button or cancel, clear showingTrackInfo so it
 				// is not restored after recreation.
-				dlg = new android.support.v7.app.c.a_2(this)
-						.a().a(trackInfoView)
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.a().setView(trackInfoView)
 						.a(new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -955,7 +955,7 @@ public class Audio535554 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -963,7 +963,7 @@ public class Audio535554 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dlg;
 			}
 
@@ -1162,16 +1162,16 @@ public class Audio535554 extends AndromoActivity
 				String trackDescription = "";
 				// Prefers the service's current title, with a stream's URI appended. Without a
 				// service track, the text falls back to this playlist's current item.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
 						trackDescription = getString(R.string.listening_to, title);
 					}
 					AudioItem aitem = audioService.getCurrentItem();
-					if (aitem != null && aitem.isStream())
+					if (aitem != null && aitem.isRemote())
 					{
 						if (trackDescription.length() > 0)
 							trackDescription += " ";
@@ -1184,7 +1184,7 @@ public class Audio535554 extends AndromoActivity
 				}
 
 				if (trackDescription.length() == 0)
-					trackDescription = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+					trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1397,22 +1397,16 @@ public class Audio535554 extends AndromoActivity
 				if (pendingTrackInfoItem != null)
 				{
 					// Live streams are queried for stream metadata unless the URI equals
-					// lastBadHtml. In that case the dialog opens with empty metadata.
-					boolean isStream = pendingTrackInfoItem.source.isLive();
+					// lastBadUrl. In that case the dialog opens with empty metadata.
+					boolean isStream = pendingTrackInfoItem.trackType.isLiveStream();
 					if (isStream)
 					{
 						if (hasDifferentHtml(pendingTrackInfoItem.uri))
 						{
 							AudioItem info = pendingTrackInfoItem;
 							pendingTrackInfoItem = info;
-							StreamMetadata.Callback callback = new StreamMetadata.Callback()
-							{
-								@Override
-								public void onMetadataAvailable(StreamMetadata md)
-								{
-									showTrackInfo(info, md);
-								}
-							};
+							// The listener records a stream whose status can't be fetched in lastBadUrl.
+							StreamInfoTask.Listener callback = new Audio535554TrackInfoDownloadListener(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{info.uri});
@@ -1427,36 +1421,18 @@ public class Audio535554 extends AndromoActivity
 					{
 						AudioItem info = pendingTrackInfoItem;
 						pendingTrackInfoItem = info;
-						AudioInfoCallback callback = new AudioInfoCallback()
-						{
-							@Override
-							public void onAudioInfoAvailable(AudioItem.AudioInfo info)
-							{
-								AudioItem item = getExtendedInfo(info);
-
-								showTrackInfo(item, StreamMetadata.empty());
-							}
-
-							private AudioItem getExtendedInfo(final AudioItem.AudioInfo info)
-							{
-								AudioItem item = (AudioItem) info.object;
-								item.title = info.title;
-								item.album = info.album;
-								item.artist = info.artist;
-								item.year = info.year;
-								return item;
-							}
-						};
+						TrackInfoListener callback = new Audio535554TrackInfoCallback(this, info);
 						// Asset tracks are read from the APK; every other track goes through HTTP.
 						if (info.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
+							assetInfoTask.errorHandler = new Audio535554TrackInfoErrorRunnable(this);
 
 							try
 							{
 								String assetName = info.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								// Assets of a playlist with a folder live in that folder
 								if (folder != null && !"".equals(folder))
 									assetName = folder + "/" + assetName;
@@ -1472,23 +1448,17 @@ public class Audio535554 extends AndromoActivity
 								pendingTrackInfoItem = null;
 								if (handler != null)
 								{
-									// Removal is posted rather than done here, since this runs
-									// while the dialog is being prepared.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									// Posted rather than done here, since this runs while the
+									// dialog is being prepared; the basic track info is shown.
+									handler.post(new Audio535554ShowTrackInfoRunnable(this, info));
 								}
 							}
 						}
 						else
 						{
-							HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
+							RemoteInfoTask httpInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = httpInfoTask;
+							httpInfoTask.errorHandler = new Audio535554TrackInfoErrorRunnable(this);
 							httpInfoTask.execute(new String[]{info.uri});
 						}
 					}
@@ -1651,7 +1621,7 @@ public class Audio535554 extends AndromoActivity
 		// recreation.
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the view only while the dialog is showing. Otherwise the
 		// last stored value is saved.
@@ -1841,15 +1811,15 @@ public class Audio535554 extends AndromoActivity
 
 	private boolean hasDifferentHtml(String uri)
 	{
-		// True for any non-null URI other than the one stored in lastBadHtml; null gives false.
-		return uri != null && !uri.equals(lastBadHtml);
+		// True for any non-null URI other than the one stored in lastBadUrl; null gives false.
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private boolean httpCached(String path)
 	{
 		// True only for a non-empty path whose cached file exists on disk.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
 	private boolean isPhoneCapable()
@@ -1872,14 +1842,14 @@ public class Audio535554 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons; callers tell them apart by the button argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsAccess(final int requestCode, final int trackIndex)
@@ -2042,7 +2012,7 @@ public class Audio535554 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2055,7 +2025,7 @@ public class Audio535554 extends AndromoActivity
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.renvafen.maqarit19.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.renvafen.maqarit19.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.renvafen.maqarit19.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.renvafen.maqarit19.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2109,7 +2079,7 @@ public class Audio535554 extends AndromoActivity
 			if (autoPlayTrackIndex >= 0)
 			{
 				Playlist apl = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(apl);
+				boolean samePlaylist = playlist.isSamePlaylist(apl);
 
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist, or anything playing, is not
@@ -2125,7 +2095,7 @@ public class Audio535554 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				Playlist apl = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(apl);
+				boolean samePlaylist = playlist.isSamePlaylist(apl);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2199,10 +2169,10 @@ public class Audio535554 extends AndromoActivity
 			Playlist apl = audioService.getPlaylist();
 			if (apl != null)
 			{
-				Playlist.init();
+				Playlist.beginCompare();
 				if (!apl.isEqualTo((Object) playlist))
 				{
-					if (!apl.isSameAs(newPlaylist))
+					if (!apl.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = apl.getCurrentIndex();
@@ -2231,7 +2201,7 @@ public class Audio535554 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.audioFocusAction = 0;
 		}
 	}
 
@@ -2288,7 +2258,7 @@ public class Audio535554 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the service's playlist again if it has the same tracks
-				if (playlist == null || !apl.sameTracksAs(playlist))
+				if (playlist == null || !apl.hasSameTracks(playlist))
 					apl.shuffle();
 			}
 		}
@@ -2337,7 +2307,7 @@ public class Audio535554 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ivRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					ivRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2441,7 +2411,7 @@ public class Audio535554 extends AndromoActivity
 				else
 					text = title;
 
-				if (aitem.isStream())
+				if (aitem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2497,7 +2467,7 @@ public class Audio535554 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					// The seek bar's range is the duration in milliseconds, so its progress is the
 					// position in ms.
@@ -2506,10 +2476,10 @@ public class Audio535554 extends AndromoActivity
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int ms = audioService.getPosition();
+					int ms = audioService.getCurrentPosition();
 
 					String timeString;
 
@@ -2631,7 +2601,7 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int ms = audioService.getPosition();
+					int ms = audioService.getCurrentPosition();
 
 					if (ms != -1)
 					{
@@ -2668,8 +2638,8 @@ public class Audio535554 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.audioFocusAction = 0;
+			audioService.setUseCache(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renvafen.maqarit19.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2773,7 +2743,7 @@ public class Audio535554 extends AndromoActivity
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2786,11 +2756,11 @@ public class Audio535554 extends AndromoActivity
 		// The manager is seeded with a playlist built only from key, source and modes. Its tracks
 		// come from the resource arrays passed in the intent.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio535554/playlist_976426_367906_535554";
+		builder.name = "Audio535554/playlist_976426_367906_535554";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Audio535554_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2828,12 +2798,12 @@ public class Audio535554 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepFiles = CacheSettings.keepCachedFiles();
-				boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+				boolean keepFiles = CacheSettings.isCheckFilesEnabled();
+				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean sameAPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's playlist, tracks are matched against an empty item, so
 					// no track counts as current.
 					AudioItem currentItem = sameAPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2847,7 +2817,7 @@ public class Audio535554 extends AndromoActivity
 						{
 							String uri = tItem.uri;
 
-							boolean sameTrack = tItem.matches(currentItem);
+							boolean sameTrack = tItem.isSameAs(currentItem);
 
 							// Bring the cache state in line with the files on disk
 							if (activity.cacheService.containsItem(uri))
@@ -2857,7 +2827,7 @@ public class Audio535554 extends AndromoActivity
 								{
 									// A merged entry is unmerged when kept files are off or its
 									// file is gone.
-									boolean cached = keepFiles && activity.httpCached(item.path);
+									boolean cached = keepFiles && activity.httpCached(item.fileName);
 
 									if (!cached)
 									{
@@ -2869,7 +2839,7 @@ public class Audio535554 extends AndromoActivity
 								{
 									// A finished download becomes merged when its file is kept and
 									// present. Otherwise its state drops to NONE.
-									boolean mergeFiles = keepFiles && activity.httpCached(item.path);
+									boolean mergeFiles = keepFiles && activity.httpCached(item.fileName);
 									if (mergeFiles)
 										activity.cacheService.setMerged(uri, true);
 									else
@@ -2882,7 +2852,7 @@ public class Audio535554 extends AndromoActivity
 								// live are requested.
 								if (autoDownloadQueued && cs == CacheItem.CacheState.QUEUED)
 								{
-									if (tItem.isCacheable() && !tItem.source.isLive())
+									if (tItem.isDownloadable() && !tItem.trackType.isLiveStream())
 									{
 										activity.cacheService.requestDownload(tItem.uri);
 									}
@@ -2941,7 +2911,7 @@ public class Audio535554 extends AndromoActivity
 								CacheItem item = activity.cacheService.getItem(uri);
 								if (item.merged)
 								{
-									boolean cached = keepFiles && activity.httpCached(item.path);
+									boolean cached = keepFiles && activity.httpCached(item.fileName);
 
 									if (!cached)
 									{
@@ -2951,7 +2921,7 @@ public class Audio535554 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean mergeFiles = keepFiles && activity.httpCached(item.path);
+									boolean mergeFiles = keepFiles && activity.httpCached(item.fileName);
 									if (mergeFiles)
 										activity.cacheService.setMerged(uri, true);
 									else
@@ -2989,7 +2959,32 @@ public class Audio535554 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, StreamMetadata md)
+	/** Clears the finished lookup and the track info it left. */
+	void resetTrackInfoFields()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/** Drops an earlier track info dialog, so showDialog(2) builds and fills a fresh one. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	/** New track info is shown from its top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(AudioItem item, StreamMetadata md)
 	{
 		// Clearing the task fields first marks the lookup as finished. The dialog work is posted
 		// so it runs on the thread that created the handler.
@@ -3012,12 +3007,12 @@ public class Audio535554 extends AndromoActivity
 						String line = System.getProperty("line.separator");
 						// The stream name follows the title after a blank line, e.g. "Title" +
 						// line + line + "Name".
-						if (metadata.getStreamName().length() > 0)
-							trackInfoTitle = info.title + line + line + metadata.getStreamName();
+						if (metadata.getStreamTitle().length() > 0)
+							trackInfoTitle = info.title + line + line + metadata.getStreamTitle();
 						else
 							trackInfoTitle = info.title;
 						// Any nonzero online value counts as online.
-						shoutcastInfo = getString(metadata.online != 0 ?
+						shoutcastInfo = getString(metadata.serverStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								line +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -3059,7 +3054,7 @@ public class Audio535554 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarColor = ThemeUtils.toolbarColorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				activeColor = toolbarColor;
 			}
 		}
@@ -3071,7 +3066,7 @@ public class Audio535554 extends AndromoActivity
 		if (toolbarTheme != 0)
 		{
 			// Without a toolbar theme, the inactive color equals the active one.
-			inactiveColor = ThemeUtils.deriveInactive(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
 		}
 		else
 			inactiveColor = activeColor;
@@ -3138,7 +3133,7 @@ public class Audio535554 extends AndromoActivity
 				// service's playlist with the old one. Taken afterwards, it would compare against
 				// the newly loaded list.
 				boolean synchronizePlaylists = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3164,7 +3159,7 @@ public class Audio535554 extends AndromoActivity
 					if (synchronizePlaylists)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.audioFocusAction = 0;
 					}
 
 					updatePlayerUi();
@@ -3186,7 +3181,7 @@ public class Audio535554 extends AndromoActivity
 			else if ("com.renvafen.maqarit19.Audio535554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean synchronizePlaylists = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3206,7 +3201,7 @@ public class Audio535554 extends AndromoActivity
 					if (synchronizePlaylists)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.audioFocusAction = 0;
 					}
 				}
 
@@ -3289,7 +3284,7 @@ public class Audio535554 extends AndromoActivity
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayControls(true);
 						resetBlink();
 						if (seekBar != null)

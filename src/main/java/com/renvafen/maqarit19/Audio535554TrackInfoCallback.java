@@ -4,7 +4,7 @@ package com.renvafen.maqarit19;
  * Fills Audio535554's track info fields from looked-up details, then shows the track info dialog.
  */
 final class Audio535554TrackInfoCallback 
-    implements TrackDetailsListener
+    implements TrackInfoListener
 {
     final Audio535554 outer;
     final AudioItem item;
@@ -18,35 +18,21 @@ final class Audio535554TrackInfoCallback
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails juziyInfo) 
+    public final void onTrackInfoReady(String title, String album, String artist, String year) 
     {
         // remove the please-wait dialog
         outer.removeDialog(3);
 
         outer.resetTrackInfoFields();
 
-        outer.trackInfoTitle = item.title;
+        // A track without a title tag keeps the playlist's title; missing tags stay blank.
+        outer.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 
-        // A null result still opens the dialog, with the item's title and description and blank
-        // artist, album and year.
-        if (juziyInfo != null)
-        {
-            outer.trackInfoArtist = juziyInfo.artist;
+        outer.trackInfoArtist = artist;
 
-            outer.trackInfoAlbum = juziyInfo.album;
+        outer.trackInfoAlbum = album;
 
-            outer.trackInfoYear = juziyInfo.year;
-
-        }
-        else
-        {
-            // set the fields to an empty string
-            outer.trackInfoArtist = "";
-
-            outer.trackInfoAlbum = "";
-
-            outer.trackInfoYear = "";
-        }
+        outer.trackInfoYear = year;
 
         outer.trackInfoShoutcast = "";
 

@@ -4,7 +4,7 @@ package com.renvafen.maqarit19;
  * Passes track metadata download results on to Audio535554.
  */
 final class Audio535554TrackInfoDownloadListener 
-    implements TrackInfoDownloader.DownloadListener2
+    implements StreamInfoTask.Listener
 {
     final Audio535554 outer;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio535554TrackInfoDownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata)
+    public final void onMetadataAvailable(StreamMetadata metadata)
     {
         outer.showTrackInfo(item, metadata);
     }
@@ -28,10 +28,10 @@ final class Audio535554TrackInfoDownloadListener
     public final void onError(String url, int responseCode) 
     {
 
-        // Only codes -3 and -1 record the URL in lastBadHtml; every other error is ignored.
+        // Only codes -3 and -1 record the URL in lastBadUrl; every other error is ignored.
         if (responseCode == -3 || responseCode == -1)
         {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
         }
     }
 

@@ -48,7 +48,7 @@ public class Audio535554_PlaylistManager
     private volatile boolean cancelled;
 
     
-    private static final String PREFIX = "com.example.maqarit19.Audio535554.PlaylistManager.";
+    private static final String PREFIX = "com.renvafen.maqarit19.Audio535554.PlaylistManager.";
     
     private static final String PREFERENCES_NAME = "com.example.maqarit19.Audio535554.PlaylistManager";
     
@@ -56,7 +56,7 @@ public class Audio535554_PlaylistManager
      * Extras use a different prefix from actions and broadcasts, so receivers should use these
      * constants rather than rebuild the strings.
      */
-    private static final String EXTRA_PREFIX = "com.example.maqarit19.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.renvafen.maqarit19.PlaylistManager.extra.";
     
     private static final String ACTION_PREFIX = PREFIX + "action.";
     
@@ -118,9 +118,9 @@ public class Audio535554_PlaylistManager
                 // Taken before loading, so the age is measured from the start of the request.
                 long m = System.currentTimeMillis();
                 
-                loader.load(this, filename);
+                loader.read(this, filename);
                 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 
                 long n = loader.timestamp;
@@ -238,7 +238,7 @@ public class Audio535554_PlaylistManager
             
             try 
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 
                 setStatus(PlaylistStatus.SAVED);
                 
@@ -357,12 +357,12 @@ public class Audio535554_PlaylistManager
         // While saving, the loader is not stopped, so a save in progress can finish; the expander
         // is cancelled either way.
         if (status != PlaylistStatus.SAVING)   
-        if (loader != null && (loader.isLoading() || loader.isSaving()))
+        if (loader != null && (loader.isReading() || loader.isWriting()))
         {
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPreparing() || expander.isBuilding()))
         {
             expander.cancel();
         }
@@ -613,7 +613,7 @@ public class Audio535554_PlaylistManager
                 cancelled = true;
                 
                 if (loader != null)
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

@@ -231,7 +231,7 @@ public class Audio535555 extends AndromoActivity
 
 			// If audio service is paused, keep current time blinking
 			if ( audioService != null && isPlayingCurrentPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused )
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinkRunner != null )
 					blinkRunner.start();
@@ -665,7 +665,7 @@ public class Audio535555 extends AndromoActivity
 					// If audio service is paused, keep current time blinking
 					if ( audioService != null
 						&& isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused )
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						if ( blinkRunner != null )
 							blinkRunner.start();
@@ -869,7 +869,7 @@ public class Audio535555 extends AndromoActivity
 				if ( text == null || text.length() == 0 )
 					text = getString( R.string.no_track );
 				else if ( audioService != null
-					&& audioService.getState() == AudioService.PlaybackState.Stopped
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 					text = "";
 				setTrackTitle( text );
@@ -1072,7 +1072,32 @@ public class Audio535555 extends AndromoActivity
 		startService( intent );
 	}
 
-	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
+	/** Clears the finished lookup and the track info it left. */
+	void resetTrackInfoFields()
+	{
+		loadTask = null;
+		pendingTrackItem = null;
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/** Drops an earlier track info dialog, so showDialog builds and fills a fresh one. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog( DIALOG_TRACK_INFO );
+	}
+
+	/** New track info is shown from its top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
 	{
 		// Clear temp variables
 		loadTask = null;
@@ -1425,7 +1450,7 @@ public class Audio535555 extends AndromoActivity
 			if ( serviceOldPlaylist != null )
 			{
 				Playlist.beginCompare();
-				if ( !serviceOldPlaylist.matches( playlist ) )
+				if ( !serviceOldPlaylist.isEqualTo( playlist ) )
 				{
 					// A playlist that is not the same as the service's is never handed over. The
 					// service keeps its own playlist and current track.
@@ -1438,7 +1463,7 @@ public class Audio535555 extends AndromoActivity
 					// item. Otherwise the item is looked up in the new playlist by item, then by
 					// uri. A result of -1 leaves the new playlist's index unchanged.
 					if ( serviceCurTrackIndex == -1
-						|| !AudioItem.areSame( serviceOldPlaylist.getItem( serviceCurTrackIndex ), audioService.getCurrentItem() ) )
+						|| !AudioItem.sameTrack( serviceOldPlaylist.getItem( serviceCurTrackIndex ), audioService.getCurrentItem() ) )
 					{
 						// Try to find the item the service is playing in the new playlist
 						AudioItem serviceCurItem = audioService.getCurrentItem();
@@ -1446,7 +1471,7 @@ public class Audio535555 extends AndromoActivity
 						{
 							serviceCurTrackIndex = newPlaylist.indexOf( serviceCurItem );
 							if ( serviceCurTrackIndex == -1 )
-								serviceCurTrackIndex = newPlaylist.indexOf( serviceCurItem.uri );
+								serviceCurTrackIndex = newPlaylist.indexOfUri( serviceCurItem.uri );
 						}
 						else
 						{
@@ -1460,7 +1485,7 @@ public class Audio535555 extends AndromoActivity
 
 				// Copies the live player state, so savePlaylistState stores what the service is
 				// really doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Update AudioService playlist
@@ -1492,7 +1517,7 @@ public class Audio535555 extends AndromoActivity
 		// theme id is 0, trackColor keeps its previous value.
 		if ( swatchColor == -1 )
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 )
 			{
 				swatchColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, toolbarTheme ) );
@@ -1508,7 +1533,7 @@ public class Audio535555 extends AndromoActivity
 		activeIconColor = trackColor;
 		// The icon color for inactive modes starts as trackColor. It is dimmed against the toolbar
 		// color only when a toolbar theme is set.
-		int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 )
 			activeIconColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeColor( this, toolbarTheme ), trackColor );
 
@@ -1893,7 +1918,7 @@ public class Audio535555 extends AndromoActivity
 
 	/**
 	 * Example: with no completely visible row, the position is NO_POSITION (-1) and is stored as
-	 * 0. playlist.playerState must not be null here. A current index of -1 is stored as is.
+	 * 0. playlist.playbackState must not be null here. A current index of -1 is stored as is.
 	 */
 	private void savePlaylistState()
 	{
@@ -1915,7 +1940,7 @@ public class Audio535555 extends AndromoActivity
 
 				if ( playlist != null )
 				{
-					editor.putString( SAVED_PLAYER_STATE_KEY, playlist.playerState.name() );
+					editor.putString( SAVED_PLAYER_STATE_KEY, playlist.playbackState.name() );
 					editor.putInt( SAVED_TRACK_INDEX_KEY, playlist.getCurrentIndex() );
 				}
 
@@ -2115,7 +2140,7 @@ public class Audio535555 extends AndromoActivity
 
 	// Creates context menu that is displayed when a track is pressed for some time
 	@Override
-	public final void onCreateTrackMenu( ContextMenu menu, int index )
+	public final void onCreateTrackContextMenu( ContextMenu menu, int index )
 	{
 		// Each item id is the track index and each group id is the action. onContextItemSelected
 		// relies on both. The ringtone entry appears only on phone devices.
@@ -2663,7 +2688,7 @@ public class Audio535555 extends AndromoActivity
 			// list.
 			if ( playlist != null )
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 
 				// Update list
 				RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2690,7 +2715,7 @@ public class Audio535555 extends AndromoActivity
 
 			if ( playlist != null )
 			{
-				playlist.next( Playlist.PlaylistTrigger.MANUAL );
+				playlist.advance( Playlist.PlaylistTrigger.MANUAL );
 
 				// Update list
 				RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2804,7 +2829,7 @@ public class Audio535555 extends AndromoActivity
 		trackList.setLayoutManager( layoutManager );
 
 		if ( themeColor == -1 )
-			themeColor = ThemeColors.resolve( this );
+			themeColor = ThemeColors.getAccentColor( this );
 
 		boolean needTitleDownload = false;
 
@@ -2870,7 +2895,7 @@ public class Audio535555 extends AndromoActivity
 				// Not expandable: the playlist is built from resources synchronously and never
 				// saved.
 				builder.name = "Audio535555/playlist_976426_367906_535555";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources( this,
 					R.array.Audio535555_track_files,
 					R.array.Audio535555_track_titles,
 					R.array.Audio535555_track_descriptions,
@@ -2903,7 +2928,7 @@ public class Audio535555 extends AndromoActivity
 
 		findViewById( R.id.contentAdLayout );
 
-		AdLoader.load();
+		AdController.load();
 
 		WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		Display display = windowManager.getDefaultDisplay();
@@ -3032,7 +3057,7 @@ public class Audio535555 extends AndromoActivity
 
 		findViewById( R.id.contentAdLayout );
 
-		AdLoader.load();
+		AdController.load();
 	}
 
 	@Override
@@ -3407,14 +3432,8 @@ public class Audio535555 extends AndromoActivity
 					pendingTrackItem = item;
 
 					// Load Shoutcast info from URL
-					StreamInfoTask streamInfoTask = new StreamInfoTask( new StreamInfoTask.Listener()
-					{
-						@Override
-						public void onMetadataReady( StreamMetadata streamMetadata )
-						{
-							showTrackInfo( item, streamMetadata );
-						}
-					} );
+					// The listener records a stream whose status can't be fetched in lastBadUrl.
+					StreamInfoTask streamInfoTask = new StreamInfoTask( new Audio535555TrackInfoDownloadListener( this, item ) );
 					loadTask = streamInfoTask;
 					streamInfoTask.execute( new String[] { item.uri } );
 					return;
@@ -3467,6 +3486,7 @@ public class Audio535555 extends AndromoActivity
 				// Get info from local asset
 				AssetInfoTask assetInfoTask = new AssetInfoTask( infoListener );
 				loadTask = assetInfoTask;
+				assetInfoTask.errorHandler = new Audio535555TrackInfoErrorRunnable( this );
 
 				try
 				{
@@ -3511,6 +3531,7 @@ public class Audio535555 extends AndromoActivity
 			RemoteInfoTask remoteInfoTask = new RemoteInfoTask( infoListener );
 			// Anything that is not an asset or a live stream is read remotely from its uri.
 			loadTask = remoteInfoTask;
+			remoteInfoTask.errorHandler = new Audio535555TrackInfoErrorRunnable( this );
 			remoteInfoTask.execute( new String[] { item.uri } );
 		}
 	}
@@ -3619,7 +3640,7 @@ public class Audio535555 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart.
 		if ( playlistExpandable )
 		{
-			AdLoader.resume();
+			AdController.resume();
 
 			PlaylistStatus status = Audio535555_PlaylistManager.readStatus( this );
 			// EXPANDED means the resources were expanded but not saved yet, so expansion runs

@@ -4,7 +4,7 @@ package com.renvafen.maqarit19;
  * Passes track metadata download results on to Audio535555.
  */
 final class Audio535555TrackInfoDownloadListener 
-    implements TrackInfoDownloader.DownloadListener2
+    implements StreamInfoTask.Listener
 {
     final Audio535555 outer;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio535555TrackInfoDownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata)
+    public final void onMetadataAvailable(StreamMetadata metadata)
     {
         outer.showTrackInfo(item, metadata);
     }

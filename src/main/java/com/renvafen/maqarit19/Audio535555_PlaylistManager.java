@@ -347,7 +347,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 					// negative age and counts as STALE.
 					if (maxAgeMillisec <= 0 || (age >= 0
 						&& age <= maxAgeMillisec)) {
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

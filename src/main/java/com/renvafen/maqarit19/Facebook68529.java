@@ -101,8 +101,8 @@ public class Facebook68529 extends AndromoActivity
 				// Geolocation is allowed without a prompt only if both fine and coarse location
 				// are already granted. The final false argument means WebView does not remember
 				// the answer for this origin.
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook68529.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							&& android.support.v4.content.a_2.checkSelfPermission(Facebook68529.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68529.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							&& android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68529.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// we have the permission, so allow geolocation with no further prompting
 					callback.invoke(origin, true, false);
@@ -133,7 +133,7 @@ public class Facebook68529 extends AndromoActivity
 							}
 						}
 					};
-					new android.support.v7.app.c.a_2(Facebook68529.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener()
+					new android.support.v7.app.AlertDialog.Builder(Facebook68529.this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
 																							   {
 																								   @Override
 																								   public void onCancel(DialogInterface dialogInterface)
@@ -141,7 +141,7 @@ public class Facebook68529 extends AndromoActivity
 																									   geolocationCallback.invoke(geolocationOrigin, false, false);
 																								   }
 																							   }
-																										   ).b().show();
+																										   ).create().show();
 				}
 				else
 				{
@@ -443,10 +443,10 @@ public class Facebook68529 extends AndromoActivity
 				// cleared in onPause) and not finishing, because a dialog needs a live window.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68529.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68529.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -456,14 +456,14 @@ public class Facebook68529 extends AndromoActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -502,7 +502,7 @@ public class Facebook68529 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -526,7 +526,7 @@ public class Facebook68529 extends AndromoActivity
 		// -1 marks launchMode as unset, so it is resolved only once per instance.
 		if (launchMode == -1)
 		{
-			launchMode = ThemeColors.resolve(this);
+			launchMode = ThemeColors.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Facebook68529_activity_title);
@@ -761,6 +761,7 @@ public class Facebook68529 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history into outState for the restoreState call in onCreate.
 		webView.saveState(outState);
 	}
