@@ -377,16 +377,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Stopped);
 	}
 
+	/** Moves back a track; it plays unless playback is stopped, when only the current track changes. */
 	private void previous()
 	{
 		if (playlist != null && (playlist.moveToPrevious() || playlist.getCurrentItem() != null))
-			startTrack(playlist.getCurrentItem());
+			moveTo(playlist.getCurrentItem());
 	}
 
+	/** Moves on a track; it plays unless playback is stopped, when only the current track changes. */
 	private void next()
 	{
 		if (playlist != null && playlist.advance(Playlist.PlaylistTrigger.MANUAL))
-			startTrack(playlist.getCurrentItem());
+			moveTo(playlist.getCurrentItem());
+	}
+
+	private void moveTo(AudioItem item)
+	{
+		if (state != PlaybackState.Stopped)
+			startTrack(item);
+		else
+		{
+			setState(PlaybackState.Stopped);
+			broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
+		}
 	}
 
 	private void releasePlayer()

@@ -81,6 +81,31 @@ final class Host
 		return controller;
 	}
 
+	/** Leaves a screen for good, from whatever state it is in. */
+	void finish(ActivityController<?> screen)
+	{
+		if (screen.get().isDestroyed())
+			return;
+		try
+		{
+			screen.pause();
+		}
+		catch (IllegalStateException alreadyPaused)
+		{
+			// stopped before
+		}
+		try
+		{
+			screen.stop();
+		}
+		catch (IllegalStateException alreadyStopped)
+		{
+			// stopped before
+		}
+		screen.destroy();
+		settle();
+	}
+
 	/** Delivers every started service intent and broadcast until nothing more is pending. */
 	void settle()
 	{
@@ -94,13 +119,32 @@ final class Host
 		}
 	}
 
+	/** Hands an intent to its service, lets its worker finish, and ends a service that stopped itself. */
 	void deliver(Intent intent)
+	{
+		finishWork(post(intent));
+	}
+
+	/** Hands an intent to its service without waiting for its worker. */
+	Class<? extends Service> post(Intent intent)
 	{
 		try
 		{
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Service service = service(type);
-			service.onStartCommand(intent, 0, ++startId);
+			service(type).onStartCommand(intent, 0, ++startId);
+			return type;
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	void finishWork(Class<? extends Service> type)
+	{
+		Service service = service(type);
+		try
+		{
 			if (service instanceof IntentService)
 			{
 				Field looper = IntentService.class.getDeclaredField("mServiceLooper");
@@ -112,6 +156,8 @@ final class Host
 		{
 			throw new AssertionError(e);
 		}
+		if (shadowOf(service).isStoppedBySelf())
+			running.remove(type).destroy();
 	}
 
 	/** The rows a track list shows: each row's texts joined by " | ". */
@@ -147,7 +193,7 @@ final class Host
 	void close()
 	{
 		for (ActivityController<?> screen : screens)
-			screen.pause().stop().destroy();
+			finish(screen);
 		settle();
 		for (ServiceController<? extends Service> controller : running.values())
 			controller.destroy();
