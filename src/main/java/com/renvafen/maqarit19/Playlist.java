@@ -163,10 +163,15 @@ public class Playlist
 		return -1;
 	}
 
-	/** Draws a new play order; it is followed while the shuffle mode is SHUFFLE. */
+	/**
+	 * Draws a new play order, which is followed while the shuffle mode is SHUFFLE. The current
+	 * track comes first, so the others all follow it.
+	 */
 	public void shuffle()
 	{
 		Collections.shuffle(shuffledOrder, new Random());
+		if (shuffledOrder.remove(Integer.valueOf(currentIndex)))
+			shuffledOrder.add(0, currentIndex);
 	}
 
 	/** List indexes in the order tracks are played under the current shuffle mode. */
