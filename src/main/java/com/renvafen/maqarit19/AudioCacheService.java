@@ -449,13 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        activeDownloads++;
-        // Every download reuses the same notification id, so the progress updates replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || key == null || key.length() <= 0)
             return false;
 
@@ -477,6 +470,14 @@ public class AudioCacheService extends Service implements AudioCacheController
         }
 
         if (CacheSettings.isStorageAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+
+            // Only a download that is queued holds the service in the foreground.
+            activeDownloads++;
+            // Every download reuses the same notification id, so the progress updates replace this
+            // notification.
+            startForeground(R.id.audio_download_notification, notification);
+
             cache.setState(key, CacheItem.CacheState.QUEUED);
 
             // The mkdirs result is not checked; it is also false when the directory already
@@ -739,9 +740,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A LOADED result for a file that is no longer current is ignored, and
-                    // loadingFile is left unchanged.
-                    if (filename.equals(currentFile)) {
+                    // A LOADED result for a file that is neither current nor being loaded is
+                    // ignored, and loadingFile is left unchanged.
+                    if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                         // With merge true, entries recorded in the placeholder map while loading
                         // are folded into the loaded map.
                         setCurrentFile(filename, true);
@@ -1086,12 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     cache.setState(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.renvafen.maqarit19.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.renvafen.maqarit19.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.renvafen.maqarit19.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }
