@@ -183,8 +183,11 @@ public class AudioCacheTest
 		Intent fetch = shadowOf(host.app).getNextStartedService();
 		host.post(fetch);
 		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-		Thread.sleep(200);
-		host.settle();
+		for (int i = 0; i < 100 && cache.getItem(key).state != CacheItem.CacheState.DOWNLOADING; i++)
+		{
+			Thread.sleep(50);
+			host.settle();
+		}
 		assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(key).state);
 
 		cache.cancelDownload(key);
