@@ -31,7 +31,7 @@ final class UriUtils
 	/** A tel: link with its number's separators left out: "tel:+1 (555) 01-23" gives "tel:+15550123". */
 	static Uri normalize(Uri uri)
 	{
-		return Uri.fromParts(uri.getScheme(), uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;]", ""), null);
+		return Uri.parse(uri.getScheme() + ":" + uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;]", ""));
 	}
 
 	/** Cut to 60 characters for a message. */
