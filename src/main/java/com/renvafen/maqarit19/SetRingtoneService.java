@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,14 @@ public class SetRingtoneService extends IntentService
 		super("SetRingtoneService");
 	}
 
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[16384];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			out.write(buffer, 0, n);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -43,31 +52,47 @@ public class SetRingtoneService extends IntentService
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-			try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
-				 OutputStream out = new FileOutputStream(file))
-			{
-				byte[] buffer = new byte[16384];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-					out.write(buffer, 0, n);
-			}
-
-			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null)
-				throw new IOException("The media store refused " + file);
+			Uri uri;
+			String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+			try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream())
+			{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				{
+					// The media store makes the file in the shared folder and hands out a stream to it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri == null)
+						throw new IOException("The media store refused " + name);
+					try (OutputStream out = getContentResolver().openOutputStream(uri))
+					{
+						copy(in, out);
+					}
+				}
+				else
+				{
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					try (OutputStream out = new FileOutputStream(file))
+					{
+						copy(in, out);
+					}
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					if (uri == null)
+						throw new IOException("The media store refused " + file);
+				}
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}
 		catch (IOException | RuntimeException e)
