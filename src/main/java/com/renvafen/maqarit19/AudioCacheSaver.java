@@ -1,6 +1,7 @@
 package com.renvafen.maqarit19;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -26,14 +27,19 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
+	/** A service started with startForegroundService must go to the foreground at once. */
+	static void goForeground(Service service)
+	{
+		service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.setContentTitle(service.getString(R.string.status_downloading))
+				.build());
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// Started with startForegroundService, so it must go to the foreground at once.
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.status_downloading))
-				.build());
+		goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
