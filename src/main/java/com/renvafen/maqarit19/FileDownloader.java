@@ -102,7 +102,6 @@ public class FileDownloader extends IntentService
 			send(report(request, "DOWNLOADING", true));
 			long total = connection.getContentLengthLong();
 			long done = 0;
-			target.getParentFile().mkdirs();
 			try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(part))
 			{
 				byte[] buffer = new byte[16384];

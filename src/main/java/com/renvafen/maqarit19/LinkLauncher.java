@@ -17,10 +17,7 @@ final class LinkLauncher
 	{
 		try
 		{
-			Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.setComponent(null);
-			activity.startActivity(intent);
+			activity.startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
 			return true;
 		}
 		catch (URISyntaxException | RuntimeException e)
