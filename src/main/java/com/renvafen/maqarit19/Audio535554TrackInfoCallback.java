@@ -34,6 +34,12 @@ final class Audio535554TrackInfoCallback
 
         outer.trackInfoYear = year;
 
+        // The tags are kept on the item, so the share text names them.
+        item.title = outer.trackInfoTitle;
+        item.album = album;
+        item.artist = artist;
+        item.year = year;
+
         outer.trackInfoShoutcast = "";
 
         outer.trackInfoDescription = item.description;

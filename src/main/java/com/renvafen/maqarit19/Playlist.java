@@ -55,6 +55,8 @@ public class Playlist
 	/** List indexes in shuffled play order. */
 	private final List<Integer> shuffledOrder = new ArrayList<>();
 	private int currentIndex = -1;
+	/** Whether shuffledOrder has been drawn; a SHUFFLE mode set from outside draws it on first use. */
+	private boolean shuffled;
 
 	Playlist(List<AudioItem> items)
 	{
@@ -70,7 +72,7 @@ public class Playlist
 		return res.getStringArray(filesResId).length > 0 && res.getStringArray(typesResId).length > 0;
 	}
 
-	/** Playlists compare by their own fields, so a comparison needs nothing set up first. */
+	/** Playlists compare as objects, so a comparison needs nothing set up first. */
 	public static void beginCompare()
 	{
 	}
@@ -123,12 +125,10 @@ public class Playlist
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** This very playlist object; a copy with the same id and tracks is another list. */
 	public boolean isEqualTo(Object other)
 	{
-		if (other == this)
-			return true;
-		return other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameTracks((Playlist) other);
+		return other == this;
 	}
 
 	public boolean hasSameTracks(Playlist other)
@@ -169,6 +169,7 @@ public class Playlist
 	 */
 	public void shuffle()
 	{
+		shuffled = true;
 		Collections.shuffle(shuffledOrder, new Random());
 		if (shuffledOrder.remove(Integer.valueOf(currentIndex)))
 			shuffledOrder.add(0, currentIndex);
@@ -178,7 +179,11 @@ public class Playlist
 	private List<Integer> playOrder()
 	{
 		if (shuffleMode == ShuffleMode.SHUFFLE)
+		{
+			if (!shuffled)
+				shuffle();
 			return shuffledOrder;
+		}
 		List<Integer> order = new ArrayList<>();
 		for (int i = 0; i < size(); i++)
 			order.add(i);

@@ -234,17 +234,55 @@ public class PlaybackTest
 		for (Class<? extends Activity> type : SCREENS)
 		{
 			ActivityController<? extends Activity> first = open(type);
-			tap(first.get(), 1);
-			wait(4);
+			tap(first.get(), 0);
 			host.finish(first);
+			wait(64);
 			assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
 			Activity again = open(type).get();
 			assertTrue(shows(again, R.id.pause));
 			assertEquals(service.getCurrentItem().title, text(again, R.id.track_title));
 			assertEquals("0:04", text(again, R.id.time_current));
-			assertTrue(service.getPlaylist().isSamePlaylist(service.getPlaylist()));
+			assertEquals(1, service.getPlaylist().getCurrentIndex());
+			assertEquals(1, PlaylistScreenTest.markedRow(again));
 			menu(again, R.id.stop);
+		}
+	}
+
+	@Test
+	public void refreshWhilePlayingKeepsThePlayingTrack()
+	{
+		for (Class<? extends Activity> type : SCREENS)
+		{
+			Activity screen = open(type).get();
+			tap(screen, 1);
+			menu(screen, R.id.refresh);
+			assertEquals(1, service.getPlaylist().getCurrentIndex());
+			assertEquals(1, PlaylistScreenTest.markedRow(screen));
+			assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+			menu(screen, R.id.stop);
+		}
+	}
+
+	@Test
+	public void aKeptShufflePlaysEveryTrackFromTheOneStarted()
+	{
+		for (Class<? extends Activity> type : SCREENS)
+		{
+			ActivityController<? extends Activity> first = open(type);
+			click(first.get(), R.id.indicator_shuffle);
+			host.finish(first);
+
+			Activity again = open(type).get();
+			tap(again, 1);
+			java.util.Set<Integer> played = new java.util.HashSet<>();
+			while (service.isPlaying())
+			{
+				assertTrue("each track once", played.add(service.getPlaylist().getCurrentIndex()));
+				wait(61);
+			}
+			assertEquals(service.getPlaylist().size(), played.size());
+			click(again, R.id.indicator_shuffle);
 		}
 	}
 

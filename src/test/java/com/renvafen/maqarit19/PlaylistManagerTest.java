@@ -147,7 +147,7 @@ public class PlaylistManagerTest
 		assertFalse(loader.hasFailed());
 		assertTrue(System.currentTimeMillis() - loader.timestamp < 60000);
 		Playlist back = loader.createPlaylist(host.app);
-		assertTrue(back.isEqualTo(playlist));
+		assertTrue(back.isSamePlaylist(playlist) && back.hasSameTracks(playlist));
 		assertEquals(2, back.getCurrentIndex());
 		assertEquals("An author", back.author);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
@@ -208,7 +208,8 @@ public class PlaylistManagerTest
 		Playlist one = sample();
 		Playlist other = sample();
 		assertTrue(one.isSamePlaylist(other));
-		assertTrue(one.isEqualTo(other));
+		assertFalse(one.isEqualTo(other));
+		assertTrue(one.isEqualTo(one));
 		assertFalse(one.isSamePlaylist(null));
 		Playlist fewer = new Playlist.PlaylistBuilder("id/1", "Sample").addTracks(new String[]{"a.wav"},
 				new String[]{"A"}, new String[]{"a"}, new String[]{"asset"}).build();

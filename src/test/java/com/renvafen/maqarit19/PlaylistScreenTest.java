@@ -65,7 +65,7 @@ public class PlaylistScreenTest
 		return screen.findViewById(R.id.recycler);
 	}
 
-	private static int markedRow(Activity screen)
+	static int markedRow(Activity screen)
 	{
 		RecyclerView list = list(screen);
 		for (int i = 0; i < list.getChildCount(); i++)

@@ -116,13 +116,20 @@ public class TrackInfoTest
 
 	private void trackInfo(Activity screen, int row)
 	{
+		choose(screen, row, R.string.audio_context_menu_track_info);
+	}
+
+	private void choose(Activity screen, int row, int itemText)
+	{
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.scrollToPosition(row);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals(screen.getString(R.string.audio_context_menu_track_info), items.getAdapter().getItem(0).toString());
-		shadowOf(items).performItemClick(0);
+		int position = 0;
+		while (!screen.getString(itemText).equals(items.getAdapter().getItem(position).toString()))
+			position++;
+		shadowOf(items).performItemClick(position);
 		host.settle();
 	}
 
@@ -169,6 +176,27 @@ public class TrackInfoTest
 			trackInfo(screen, 1);
 			assertEquals("Song of the day | Artist | Ann | Album | LP | Year | 1999 | Description | A remote file",
 					shown(screen));
+		}
+	}
+
+	@Test
+	public void lookedUpTagsReachTheShareText() throws Exception
+	{
+		try (AssetFileDescriptor afd = host.app.getAssets().openFd("lesson_1.wav"))
+		{
+			tags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+					"Dawn Chant", "Sunrise Sessions", "Reciter Nur", "2014");
+		}
+		tags(DataSource.toDataSource(base + "/song.mp3", new HashMap<>()), "Song of the day", "LP", "Ann", "1999");
+		Activity screen = open(Audio535554.class);
+		String[] shared = {"Listening to Dawn Chant (Sunrise Sessions, Reciter Nur, 2014)",
+				"Listening to Song of the day (LP, Ann, 1999) " + base + "/song.mp3"};
+		for (int row = 0; row < shared.length; row++)
+		{
+			trackInfo(screen, row);
+			ShadowDialog.getLatestDialog().dismiss();
+			choose(screen, row, R.string.audio_context_menu_share);
+			assertEquals(shared[row], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		}
 	}
 
