@@ -40,13 +40,6 @@ public class AlertDialog
 		}
 
 		@Override
-		public Builder setTitle(CharSequence title)
-		{
-			super.setTitle(title);
-			return this;
-		}
-
-		@Override
 		public Builder setMessage(CharSequence message)
 		{
 			super.setMessage(message);
@@ -57,27 +50,6 @@ public class AlertDialog
 		public Builder setView(View view)
 		{
 			super.setView(view);
-			return this;
-		}
-
-		@Override
-		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
-		{
-			super.setOnCancelListener(listener);
-			return this;
-		}
-
-		@Override
-		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener)
-		{
-			super.setPositiveButton(text, listener);
-			return this;
-		}
-
-		@Override
-		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener)
-		{
-			super.setNegativeButton(text, listener);
 			return this;
 		}
 	}

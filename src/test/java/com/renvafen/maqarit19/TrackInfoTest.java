@@ -141,6 +141,15 @@ public class TrackInfoTest
 		return Host.texts(dialog.findViewById(R.id.scrollview));
 	}
 
+	/** The data source the screens hand the retriever for the asset lesson_1.wav. */
+	private DataSource lessonAsset() throws Exception
+	{
+		try (AssetFileDescriptor afd = host.app.getAssets().openFd("lesson_1.wav"))
+		{
+			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		}
+	}
+
 	private void tags(DataSource source, String title, String album, String artist, String year)
 	{
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
@@ -152,11 +161,7 @@ public class TrackInfoTest
 	@Test
 	public void anAssetShowsItsTags() throws Exception
 	{
-		try (AssetFileDescriptor afd = host.app.getAssets().openFd("lesson_1.wav"))
-		{
-			tags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-					"", "First lessons", "A reader", "2001");
-		}
+		tags(lessonAsset(), "", "First lessons", "A reader", "2001");
 		for (Class<? extends Activity> type : SCREENS)
 		{
 			Activity screen = open(type);
@@ -182,11 +187,7 @@ public class TrackInfoTest
 	@Test
 	public void lookedUpTagsReachTheShareText() throws Exception
 	{
-		try (AssetFileDescriptor afd = host.app.getAssets().openFd("lesson_1.wav"))
-		{
-			tags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-					"Dawn Chant", "Sunrise Sessions", "Reciter Nur", "2014");
-		}
+		tags(lessonAsset(), "Dawn Chant", "Sunrise Sessions", "Reciter Nur", "2014");
 		tags(DataSource.toDataSource(base + "/song.mp3", new HashMap<>()), "Song of the day", "LP", "Ann", "1999");
 		Activity screen = open(Audio535554.class);
 		String[] shared = {"Listening to Dawn Chant (Sunrise Sessions, Reciter Nur, 2014)",
