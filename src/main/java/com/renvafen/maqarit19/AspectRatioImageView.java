@@ -84,7 +84,8 @@ public class AspectRatioImageView
         {
             ViewParent p = getParent();
             
-            while (p != null) 
+            // The walk ends at the window's root, which is not a View.
+            while (p instanceof View) 
             {
                 View v = (View)p;
                 
@@ -152,12 +153,13 @@ public class AspectRatioImageView
                 
                 // Math.abs keeps the scale non-negative when padding exceeds the spec size. For
                 // example, 300x200 of space and a 100x100 drawable give min(3, 2) = 2, so 200x200
-                // plus padding.
+                // plus padding. An unspecified side sets no limit, so the other side decides.
                 double dWidth = Math.abs(constrainedWidth / intrinsicWidth);
                 
                 double dHeight = Math.abs(constrainedHeight / intrinsicHeight);
                 
-                double ratio = Math.min(dWidth, dHeight);
+                double ratio = widthMode == MeasureSpec.UNSPECIFIED ? dHeight :
+                    heightMode == MeasureSpec.UNSPECIFIED ? dWidth : Math.min(dWidth, dHeight);
                 
                 // Adding .5 before the int cast rounds non-negative sizes to the nearest pixel.
                 int newWidth = (int)(intrinsicWidth * ratio + .5d) + paddingWidth;
@@ -172,9 +174,9 @@ public class AspectRatioImageView
                 
                 double intrinsicHeight = d.getIntrinsicHeight();
                 
-                // The width spec passes through unchanged and only the height is derived. For
-                // example, 300 px of width and a 200x100 drawable give ratio 0.5, so 150 plus
-                // padding.
+                // The width spec passes through, narrowed to an ancestor's cap, and the height is
+                // derived from it. For example, 300 px of width and a 200x100 drawable give ratio
+                // 0.5, so 150 plus padding.
                 if (intrinsicWidth > 0)
                 {
                     double ratio = intrinsicHeight / intrinsicWidth;
@@ -183,7 +185,7 @@ public class AspectRatioImageView
                     
                     int newHeight = (int)(w * ratio + .5d) + paddingHeight;
                     
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(w) + paddingWidth, widthMode), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -194,8 +196,8 @@ public class AspectRatioImageView
                 
                 double intrinsicHeight = d.getIntrinsicHeight();
                 
-                // Mirror of the width case: the height spec passes through and the width follows
-                // the drawable's ratio.
+                // Mirror of the width case: the height spec passes through, narrowed to an
+                // ancestor's cap, and the width follows the drawable's ratio.
                 if (intrinsicHeight > 0)
                 {
                     double ratio = intrinsicWidth / intrinsicHeight;
@@ -204,7 +206,7 @@ public class AspectRatioImageView
                     
                     int newWidth = (int)(h * ratio + .5d) + paddingWidth;
                     
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) Math.round(h) + paddingHeight, heightMode));
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -100,8 +100,8 @@ public class Audio535554_PlaylistManager
     
     /**
      * Returns the playlist only when it is loaded and no older than offsetDate ms. Otherwise it
-     * returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load
-     * returns null and leaves the status unchanged.
+     * returns null with status STALE, NOT_FOUND or ERROR_LOADING, the last also for a file that
+     * holds no playlist. A cancelled load returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(
         String filename,
@@ -119,6 +119,9 @@ public class Audio535554_PlaylistManager
                 long m = System.currentTimeMillis();
                 
                 loader.read(this, filename);
+                
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
@@ -434,8 +437,7 @@ public class Audio535554_PlaylistManager
                         
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the loader failed.
+                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         failureIntent.putExtra(EXTRA_STATUS, status.name());
                         
                         failureIntent.putExtra(EXTRA_FILENAME, filename);
@@ -509,6 +511,7 @@ public class Audio535554_PlaylistManager
 
                     broadcastError(null, currentPlaylist.id);
                     
+                    return;
                 }
                 else if ((resources = getResources()) != null &&
                     (expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title)) != null)
@@ -546,7 +549,7 @@ public class Audio535554_PlaylistManager
                 {
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(extendedPlaylist);
                     
                     if (extendedPlaylist != null)
                     {

@@ -3806,7 +3806,7 @@ public class Audio535555 extends AndromoActivity
 		}
 
 		// Unbinding does not stop playback, because playTrack also started the service.
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;

@@ -222,6 +222,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 						broadcastError(
 							(String) null,
 							source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources res = getResources();
@@ -276,7 +277,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(
-							source);
+							destination);
 						notifyPlaylistExpanded(
 							destination);
 						if (save) {
@@ -353,6 +354,8 @@ public class Audio535555_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

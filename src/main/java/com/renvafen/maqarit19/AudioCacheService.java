@@ -133,6 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheController
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; the map as it was then is what that save writes. */
+    private long saveStartTime;
     /**
      * Number of downloads holding the service in the foreground. It is clamped back to 0 on every
      * decrement, and the map is saved when it reaches 0.
@@ -349,11 +351,15 @@ public class AudioCacheService extends Service implements AudioCacheController
         // If there's no cache for this file, make the new one the current one and start loading from disk
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
+            // With merge set, the outgoing entries are kept in the new map.
+            if (merge && previous != null)
+                cache.merge(previous);
             putCache(filename, cache);
-            // This new map stays empty until the loader's LOADED result arrives. That result calls
-            // setCurrentFile again, which finds this map under the same name.
+            // Loaded entries reach this new map only with the loader's LOADED result. That result
+            // calls setCurrentFile again, which finds this map under the same name.
             startLoader(filename);
         } else {
             // There is a cache for this file already.
@@ -555,14 +561,16 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The result updates the map it was asked of, even if the file was switched.
+                    final AudioCacheMap map = cache;
                     new FileDeleter(new FileDeleter.DeletionListener() {
 
                         @Override
                         public void onDeleted(boolean success)
                         {
                             if (success) {
-                                cache.setDownloaded(key, false);
-                                cache.setState(key, CacheItem.CacheState.READY);
+                                map.setDownloaded(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -666,6 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         putCache(filename, cache);
         intent.putExtra("com.renvafen.maqarit19.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later this goes through startForegroundService.
         ContextCompat.startForegroundService(this, intent);
     }
@@ -823,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // Results for any file other than savingFile are ignored. For every outcome, a
                 // file waiting on this save is loaded afterwards.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.renvafen.maqarit19.AudioCache.broadcast.SAVED");

@@ -82,21 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** A playlist was expanded afresh: a load the service waits for is superseded. */
-	static void onPlaylistExpanded(final Playlist source)
+	/** A playlist manager has expanded a playlist afresh; a service waiting for it plays that one. */
+	static void onPlaylistExpanded(final Playlist expanded)
 	{
-		final AudioService service = instance;
-		if (service == null || source == null)
-			return;
-		service.handler.post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				if (source.id != null && source.id.equals(service.pendingPlaylistId))
-					service.pendingPlaylistId = null;
-			}
-		});
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

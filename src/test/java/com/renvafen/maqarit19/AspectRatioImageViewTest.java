@@ -2,6 +2,7 @@ package com.renvafen.maqarit19;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -49,5 +50,26 @@ public class AspectRatioImageViewTest
 				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
 		assertEquals(200, capped.getMeasuredWidth());
 		assertEquals(100, capped.getMeasuredHeight());
+	}
+
+	@Test
+	public void anOpenHeightOrAnIdNoAncestorHasLeavesTheWidthInCharge()
+	{
+		AttributeSet bothWays = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMatch, "width|height")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.relativeViewId, "@id/contentAdLayout").build();
+		AspectRatioImageView inScroll = view(bothWays);
+		inScroll.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(300, inScroll.getMeasuredWidth());
+		assertEquals(150, inScroll.getMeasuredHeight());
+
+		AspectRatioImageView inWindow = view(bothWays);
+		Robolectric.setupActivity(Activity.class).setContentView(inWindow);
+		inWindow.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(300, inWindow.getMeasuredWidth());
+		assertEquals(150, inWindow.getMeasuredHeight());
 	}
 }

@@ -173,6 +173,7 @@ public class AudioCacheTest
 		download(key);
 		assertEquals(List.of(key), heard("ALREADY_IN_CACHE", "FROM_URI"));
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(key).state);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -231,12 +232,26 @@ public class AudioCacheTest
 	public void theMapIsSavedLoadedAndMerged() throws Exception
 	{
 		String key = base + "/track.mp3";
+		String early = "http://elsewhere/early.mp3";
+		String late = "http://elsewhere/late.mp3";
+		cache.setStatus(early, CacheItem.CacheState.QUEUED);
 		cache.switchTo("a.dat");
 		host.settle();
 		download(key);
-		host.deliver(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+		Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+		host.deliver(save);
+		// A change made after the saver wrote, before its result arrives, is left to the next save.
+		host.app.deleteFile("a.dat");
+		host.post(shadowOf(host.app).getNextStartedService());
+		for (int i = 0; i < 100 && !host.app.getFileStreamPath("a.dat").exists(); i++)
+			Thread.sleep(20);
+		Thread.sleep(5);
+		cache.setStatus(late, CacheItem.CacheState.QUEUED);
+		host.finishWork(AudioCacheSaver.class);
 		host.settle();
 		assertTrue(heard("SAVED", "FILENAME").contains("a.dat"));
+		host.deliver(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		host.settle();
 		String path = cache.getPath(key);
 
 		// A new process: the map comes back from its file only.
@@ -249,6 +264,8 @@ public class AudioCacheTest
 		host.settle();
 		assertTrue(cache.isDownloaded(key));
 		assertEquals(path, cache.getPath(key));
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(early).state);
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(late).state);
 
 		AudioCacheMap other = new AudioCacheMap(null);
 		other.setState("http://elsewhere/b.mp3", CacheItem.CacheState.QUEUED);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -84,10 +86,16 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void loadWithoutAFileNameFails()
+	public void loadWithoutAFileNameOrAPlaylistInTheFileFails() throws Exception
 	{
 		assertEquals(List.of(PlaylistStatus.ERROR_LOADING, PlaylistStatus.ERROR_LOADING), sendToBoth("LOAD", null));
 		assertErrors(PlaylistStatus.ERROR_LOADING);
+
+		try (OutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE))
+		{
+			out.write("no playlist".getBytes());
+		}
+		assertEquals(List.of(PlaylistStatus.ERROR_LOADING, PlaylistStatus.ERROR_LOADING), sendToBoth("LOAD", "bad.json"));
 	}
 
 	@Test
@@ -102,6 +110,41 @@ public class PlaylistManagerTest
 	{
 		assertEquals(List.of(PlaylistStatus.ERROR_SAVING, PlaylistStatus.ERROR_SAVING), sendToBoth("SAVE", "x.json"));
 		assertErrors(PlaylistStatus.ERROR_SAVING);
+	}
+
+	@Test
+	public void aPlayWaitingForItsPlaylistPlaysItOnceExpanded()
+	{
+		AudioService service = host.service(AudioService.class);
+		for (String screen : List.of("Audio535554", "Audio535555"))
+		{
+			Class<? extends Service> manager = screen.equals("Audio535554") ? Audio535554_PlaylistManager.class
+					: Audio535555_PlaylistManager.class;
+			String action = PREFIX + screen + ".PlaylistManager.action.";
+			Intent load = new Intent(action + "LOAD", null, host.app, manager)
+					.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "none.json");
+			host.deliver(new Intent(PREFIX + "audio.action.PLAY", null, host.app, AudioService.class)
+					.putExtra(PREFIX + "extra.TRACK_INDEX", 1).putExtra(PREFIX + "extra.PLAYLIST_ID", screen)
+					.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+			host.settle();
+
+			Playlist seed = new Playlist.PlaylistBuilder(screen, "Seed").build();
+			boolean first = screen.equals("Audio535554");
+			if (first)
+				Audio535554_PlaylistManager.setCurrentPlaylist(seed);
+			else
+				Audio535555_PlaylistManager.setCurrentPlaylist(seed);
+			host.deliver(new Intent(action + "EXPAND", null, host.app, manager)
+					.putExtra(PREFIX + "PlaylistManager.extra.FILES_RES_ID", first ? R.array.Audio535554_track_files : R.array.Audio535555_track_files)
+					.putExtra(PREFIX + "PlaylistManager.extra.TITLES_RES_ID", first ? R.array.Audio535554_track_titles : R.array.Audio535555_track_titles)
+					.putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", first ? R.array.Audio535554_track_descriptions : R.array.Audio535555_track_descriptions)
+					.putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", first ? R.array.Audio535554_track_types : R.array.Audio535555_track_types));
+			host.settle();
+			assertEquals(screen, service.getPlaylist().id);
+			assertEquals(first ? "Recitation 2" : "Lesson 2", service.getCurrentItem().title);
+			assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		}
 	}
 
 	@Test
