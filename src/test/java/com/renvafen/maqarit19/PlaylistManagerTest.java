@@ -58,14 +58,18 @@ public class PlaylistManagerTest
 		host.close();
 	}
 
+	private static Class<? extends Service> manager(String screen)
+	{
+		return screen.equals("Audio535554") ? Audio535554_PlaylistManager.class : Audio535555_PlaylistManager.class;
+	}
+
 	/** Sends an action to both managers; returns each one's status afterwards. */
 	private List<PlaylistStatus> sendToBoth(String action, String filename)
 	{
 		List<PlaylistStatus> statuses = new ArrayList<>();
 		for (String screen : List.of("Audio535554", "Audio535555"))
 		{
-			Class<? extends Service> manager = screen.equals("Audio535554") ? Audio535554_PlaylistManager.class
-					: Audio535555_PlaylistManager.class;
+			Class<? extends Service> manager = manager(screen);
 			Intent intent = new Intent(PREFIX + screen + ".PlaylistManager.action." + action, null, host.app, manager);
 			if (filename != null)
 				intent.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", filename);
@@ -118,8 +122,7 @@ public class PlaylistManagerTest
 		AudioService service = host.service(AudioService.class);
 		for (String screen : List.of("Audio535554", "Audio535555"))
 		{
-			Class<? extends Service> manager = screen.equals("Audio535554") ? Audio535554_PlaylistManager.class
-					: Audio535555_PlaylistManager.class;
+			Class<? extends Service> manager = manager(screen);
 			String action = PREFIX + screen + ".PlaylistManager.action.";
 			Intent load = new Intent(action + "LOAD", null, host.app, manager)
 					.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "none.json");
@@ -152,8 +155,7 @@ public class PlaylistManagerTest
 	{
 		for (String screen : List.of("Audio535554", "Audio535555"))
 		{
-			Class<? extends Service> manager = screen.equals("Audio535554") ? Audio535554_PlaylistManager.class
-					: Audio535555_PlaylistManager.class;
+			Class<? extends Service> manager = manager(screen);
 			String action = PREFIX + screen + ".PlaylistManager.action.";
 			host.post(new Intent(action + "LOAD", null, host.app, manager)
 					.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "x.json"));
