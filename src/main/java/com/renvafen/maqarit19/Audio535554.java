@@ -143,11 +143,11 @@ public class Audio535554 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist apl = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// A service with no tracks gets this playlist with auto-play off, so binding alone
 				// never starts sound.
-				if (apl == null || apl.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.audioFocusAction = 0;
@@ -155,17 +155,17 @@ public class Audio535554 extends AndromoActivity
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(apl))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// When the service already holds the same list, its instance is adopted.
 						// The adapter then shows the service's current index and state rather than
 						// a separate copy.
-						playlist = apl;
+						playlist = servicePlaylist;
 						audioService.audioFocusAction = 0;
 						audioService.setUseCache(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(apl);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -189,7 +189,7 @@ public class Audio535554 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -210,7 +210,7 @@ public class Audio535554 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// playlistTask is dropped together with the cache connection.
@@ -400,10 +400,10 @@ public class Audio535554 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem aitem = playlist.getItem(index);
-						if (aitem != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String text = describeItem(aitem);
+							String text = describeItem(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 
@@ -432,15 +432,15 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null && aitem.isDownloadable() && !aitem.trackType.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from
 						// NotificationIds.nextId(). PendingIntents that differ only in extras would
 						// otherwise be treated as the same one.
 						int notificationId = NotificationIds.nextId();
 						Playlist downloadPlaylist = playlist;
-						String title = aitem.title;
+						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.renvafen.maqarit19.audio.action.PLAY", null,
 								this, AudioService.class);
@@ -466,12 +466,12 @@ public class Audio535554 extends AndromoActivity
 							// The bound cache service is used directly when present. Otherwise the
 							// same download is requested by starting the service with an intent.
 							if (cacheService != null)
-								cacheService.download(aitem.uri, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							else
 							{
 								Intent cacheIntent = new Intent("com.renvafen.maqarit19.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", aitem.uri);
+								cacheIntent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.renvafen.maqarit19.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.renvafen.maqarit19.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -495,18 +495,18 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null && aitem.isDownloadable() && !aitem.trackType.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.requestDownload(aitem.uri);
+							cacheService.requestDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.renvafen.maqarit19.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", aitem.uri);
+							cacheIntent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.renvafen.maqarit19.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -521,10 +521,10 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(aitem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -621,16 +621,16 @@ public class Audio535554 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.getItem(index);
-					if (aitem != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCache(aitem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						else
 						{
 							Intent cacheIntent = new Intent("com.renvafen.maqarit19.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", aitem.uri);
+							cacheIntent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 						return true;
@@ -1170,12 +1170,12 @@ public class Audio535554 extends AndromoActivity
 					{
 						trackDescription = getString(R.string.listening_to, title);
 					}
-					AudioItem aitem = audioService.getCurrentItem();
-					if (aitem != null && aitem.isRemote())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (trackDescription.length() > 0)
 							trackDescription += " ";
-						trackDescription += aitem.uri;
+						trackDescription += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1401,10 +1401,9 @@ public class Audio535554 extends AndromoActivity
 					boolean isStream = pendingTrackInfoItem.trackType.isLiveStream();
 					if (isStream)
 					{
-						if (hasDifferentHtml(pendingTrackInfoItem.uri))
+						if (differsFromLastBadUrl(pendingTrackInfoItem.uri))
 						{
 							AudioItem info = pendingTrackInfoItem;
-							pendingTrackInfoItem = info;
 							// The listener records a stream whose status can't be fetched in lastBadUrl.
 							StreamInfoTask.Listener callback = new Audio535554TrackInfoDownloadListener(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1420,7 +1419,6 @@ public class Audio535554 extends AndromoActivity
 					else
 					{
 						AudioItem info = pendingTrackInfoItem;
-						pendingTrackInfoItem = info;
 						TrackInfoListener callback = new Audio535554TrackInfoCallback(this, info);
 						// Asset tracks are read from the APK; every other track goes through HTTP.
 						if (info.isAsset())
@@ -1809,7 +1807,7 @@ public class Audio535554 extends AndromoActivity
 		return getString(idName);
 	}
 
-	private boolean hasDifferentHtml(String uri)
+	private boolean differsFromLastBadUrl(String uri)
 	{
 		// True for any non-null URI other than the one stored in lastBadUrl; null gives false.
 		return uri != null && !uri.equals(lastBadUrl);
@@ -1824,19 +1822,18 @@ public class Audio535554 extends AndromoActivity
 
 	private boolean isPhoneCapable()
 	{
-		boolean itsAPhone = true;
+		boolean isPhone = true;
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null)
 		{
 			int phoneType = tm.getPhoneType();
 
-			// 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device counts
-			// as a phone.
-			itsAPhone = phoneType != 0; // 0 = none
+			// Without a TelephonyManager the device counts as a phone.
+			isPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
-		return itsAPhone;
+		return isPhone;
 	}
 
 	private boolean isPlayingThisPlaylist()
@@ -2078,8 +2075,8 @@ public class Audio535554 extends AndromoActivity
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				Playlist apl = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(apl);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist, or anything playing, is not
@@ -2094,8 +2091,8 @@ public class Audio535554 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				Playlist apl = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(apl);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2166,20 +2163,20 @@ public class Audio535554 extends AndromoActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist apl = audioService.getPlaylist();
-			if (apl != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.beginCompare();
-				if (!apl.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!apl.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int index = apl.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// An index of -1, or an index whose item no longer matches what the service is
 					// playing, means the old position can't be used. The track must then be
 					// searched for in the new list.
-					if (index == -1 || !AudioItem.sameTrack(apl.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2238,7 +2235,7 @@ public class Audio535554 extends AndromoActivity
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
 	{
-		Playlist apl = null;
+		Playlist servicePlaylist = null;
 
 		if (playlist != null)
 		{
@@ -2249,17 +2246,17 @@ public class Audio535554 extends AndromoActivity
 		}
 
 		if (audioService != null)
-			apl = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		// The service's playlist gets the mode too. It is reshuffled only when its tracks differ
 		// from the local list's.
-		if (apl != null)
+		if (servicePlaylist != null)
 		{
-			apl.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the service's playlist again if it has the same tracks
-				if (playlist == null || !apl.hasSameTracks(playlist))
-					apl.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 
@@ -2371,18 +2368,18 @@ public class Audio535554 extends AndromoActivity
 	 * only the artist "Ann" the result is "Song (Ann)". Streams add a space and the URI. Without a
 	 * title the URI alone is used. The result is always wrapped in the listening_to string.
 	 */
-	private String describeItem(AudioItem aitem)
+	private String describeItem(AudioItem audioItem)
 	{
 		String text = "";
 
-		if (aitem != null)
+		if (audioItem != null)
 		{
-			String title = aitem.title;
+			String title = audioItem.title;
 			if (title != null && title.length() > 0)
 			{
-				String album = aitem.album;
-				String artist = aitem.artist;
-				String year = aitem.year;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2411,18 +2408,18 @@ public class Audio535554 extends AndromoActivity
 				else
 					text = title;
 
-				if (aitem.isRemote())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += aitem.uri;
+					text += audioItem.uri;
 				}
 			}
 			else
 			{
-				String uri = aitem.uri;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
-					text = aitem.uri;
+					text = audioItem.uri;
 			}
 		}
 
@@ -2803,21 +2800,21 @@ public class Audio535554 extends AndromoActivity
 
 				if (activity.audioService != null)
 				{
-					boolean sameAPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's playlist, tracks are matched against an empty item, so
 					// no track counts as current.
-					AudioItem currentItem = sameAPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled, so onStop's cancel stops it between tracks.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem tItem = activity.playlist.getItem(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 
-						if (tItem != null)
+						if (trackItem != null)
 						{
-							String uri = tItem.uri;
+							String uri = trackItem.uri;
 
-							boolean sameTrack = tItem.isSameAs(currentItem);
+							boolean sameTrack = trackItem.isSameAs(currentItem);
 
 							// Bring the cache state in line with the files on disk
 							if (activity.cacheService.containsItem(uri))
@@ -2847,23 +2844,23 @@ public class Audio535554 extends AndromoActivity
 									changed = true;
 								}
 
-								CacheItem.CacheState cs = item.state;
+								CacheItem.CacheState cacheState = item.state;
 								// With auto-download on, queued tracks that are cacheable and not
 								// live are requested.
-								if (autoDownloadQueued && cs == CacheItem.CacheState.QUEUED)
+								if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (tItem.isDownloadable() && !tItem.trackType.isLiveStream())
+									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
 									{
-										activity.cacheService.requestDownload(tItem.uri);
+										activity.cacheService.requestDownload(trackItem.uri);
 									}
 								}
 								else
 								{
 									// PLAYING or STREAMING marks left on any track other than the
 									// service's current one become STOPPED.
-									if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
+									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									{
-										if (!sameAPlaylist || !sameTrack)
+										if (!samePlaylist || !sameTrack)
 										{
 											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
@@ -2873,7 +2870,7 @@ public class Audio535554 extends AndromoActivity
 							}
 
 							// Sync with AudioService values
-							if (sameAPlaylist && sameTrack)
+							if (samePlaylist && sameTrack)
 							{
 								// The current track takes its state from the service. When it is
 								// neither playing nor paused, its entry is left unchanged.
@@ -2899,11 +2896,11 @@ public class Audio535554 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem tItem = activity.playlist.getItem(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 
-						if (tItem != null)
+						if (trackItem != null)
 						{
-							String uri = tItem.uri;
+							String uri = trackItem.uri;
 
 							// Bring the cache state in line with the files on disk
 							if (activity.cacheService.containsItem(uri))
@@ -2984,16 +2981,14 @@ public class Audio535554 extends AndromoActivity
 		trackInfoScrollY = 0;
 	}
 
-	void showTrackInfo(AudioItem item, StreamMetadata md)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Clearing the task fields first marks the lookup as finished. The dialog work is posted
 		// so it runs on the thread that created the handler.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
-		final StreamMetadata metadata = md;
 		if (handler != null)
 		{
-			final AudioItem info = item;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -3008,9 +3003,9 @@ public class Audio535554 extends AndromoActivity
 						// The stream name follows the title after a blank line, e.g. "Title" +
 						// line + line + "Name".
 						if (metadata.getStreamTitle().length() > 0)
-							trackInfoTitle = info.title + line + line + metadata.getStreamTitle();
+							trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
 						else
-							trackInfoTitle = info.title;
+							trackInfoTitle = item.title;
 						// Any nonzero online value counts as online.
 						shoutcastInfo = getString(metadata.serverStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -3025,7 +3020,7 @@ public class Audio535554 extends AndromoActivity
 					}
 					else
 					{
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcastInfo;
 					// Artist, album and year are cleared, so only title, description and stream
@@ -3033,13 +3028,13 @@ public class Audio535554 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = info.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 
 					showDialog(2);
-					hasDifferentHtml(info.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -3137,10 +3132,10 @@ public class Audio535554 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist cpl = Audio535554_PlaylistManager.getCurrentPlaylist();
-				if (cpl != null)
+				Playlist loadedPlaylist = Audio535554_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = cpl;
+					playlist = loadedPlaylist;
 					// Repeat and shuffle modes come from preferences and override whatever the
 					// loaded playlist carried.
 					playlist.repeatMode = repeatMode;
@@ -3185,10 +3180,10 @@ public class Audio535554 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist cpl = Audio535554_PlaylistManager.getCurrentPlaylist();
-				if (cpl != null)
+				Playlist loadedPlaylist = Audio535554_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = cpl;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

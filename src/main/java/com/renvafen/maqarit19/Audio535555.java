@@ -1166,7 +1166,7 @@ public class Audio535555 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 
-					isNewBadUrl( item.uri );
+					differsFromLastBadUrl( item.uri );
 				}
 			} );
 		}
@@ -1384,7 +1384,7 @@ public class Audio535555 extends AndromoActivity
 	/**
 	 * True means the uri is worth fetching: it is not null and differs from lastBadUrl.
 	 */
-	private boolean isNewBadUrl( String url )
+	private boolean differsFromLastBadUrl( String url )
 	{
 		return url != null && !url.equals( lastBadUrl );
 	}
@@ -3427,7 +3427,7 @@ public class Audio535555 extends AndromoActivity
 			{
 				// A uri equal to lastBadUrl, or a null uri, skips the network fetch and shows
 				// empty stream info.
-				if ( isNewBadUrl( item.uri ) )
+				if ( differsFromLastBadUrl( item.uri ) )
 				{
 					pendingTrackItem = item;
 
