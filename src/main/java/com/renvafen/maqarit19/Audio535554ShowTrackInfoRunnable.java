@@ -7,14 +7,14 @@ package com.renvafen.maqarit19;
 final class Audio535554ShowTrackInfoRunnable
     implements Runnable
 {
-    final Audio535554 outer;
+    final Audio535554 activity;
     final AudioItem item;
 
     Audio535554ShowTrackInfoRunnable(
-        Audio535554 audio535554,
+        Audio535554 activity,
         AudioItem item)
     {
-        this.outer = audio535554;
+        this.activity = activity;
         
         this.item = item;
     }
@@ -23,32 +23,32 @@ final class Audio535554ShowTrackInfoRunnable
     public final void run() 
     {
         // dismiss the earlier please-wait dialog
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.resetTrackInfoFields();
+        activity.resetTrackInfoFields();
 
         // Here the dialog is prepared before the fields are filled and refreshed.
-        outer.prepareTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
 
-        outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         // set the fields to an empty string
-        outer.trackInfoArtist = "";
+        activity.trackInfoArtist = "";
 
-        outer.trackInfoAlbum = "";
+        activity.trackInfoAlbum = "";
 
-        outer.trackInfoYear = "";
+        activity.trackInfoYear = "";
     
-        outer.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
 
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
         // display the track info in text views
-        outer.refreshTrackInfoViews();
+        activity.refreshTrackInfoViews();
 
-        outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
         
         // show the track info dialog
-        outer.showDialog(2);
+        activity.showDialog(2);
     }
 }

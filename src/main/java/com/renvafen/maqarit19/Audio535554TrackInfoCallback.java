@@ -6,13 +6,13 @@ package com.renvafen.maqarit19;
 final class Audio535554TrackInfoCallback 
     implements TrackInfoListener
 {
-    final Audio535554 outer;
+    final Audio535554 activity;
     final AudioItem item;
     
 
-    Audio535554TrackInfoCallback(Audio535554 audio535554, AudioItem item)
+    Audio535554TrackInfoCallback(Audio535554 activity, AudioItem item)
     {
-        this.outer = audio535554;
+        this.activity = activity;
         
         this.item = item;
     }
@@ -21,37 +21,37 @@ final class Audio535554TrackInfoCallback
     public final void onTrackInfoReady(String title, String album, String artist, String year) 
     {
         // remove the please-wait dialog
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.resetTrackInfoFields();
+        activity.resetTrackInfoFields();
 
         // A track without a title tag keeps the playlist's title; missing tags stay blank.
-        outer.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+        activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 
-        outer.trackInfoArtist = artist;
+        activity.trackInfoArtist = artist;
 
-        outer.trackInfoAlbum = album;
+        activity.trackInfoAlbum = album;
 
-        outer.trackInfoYear = year;
+        activity.trackInfoYear = year;
 
         // The tags are kept on the item, so the share text names them.
-        item.title = outer.trackInfoTitle;
+        item.title = activity.trackInfoTitle;
         item.album = album;
         item.artist = artist;
         item.year = year;
 
-        outer.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
 
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
+        activity.refreshTrackInfoViews();
 
-        outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
 
-        outer.prepareTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
 
         // show the track info dialog
-        outer.showDialog(2);
+        activity.showDialog(2);
     }
 
 }

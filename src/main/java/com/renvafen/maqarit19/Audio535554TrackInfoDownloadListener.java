@@ -6,14 +6,14 @@ package com.renvafen.maqarit19;
 final class Audio535554TrackInfoDownloadListener 
     implements StreamInfoTask.Listener
 {
-    final Audio535554 outer;
+    final Audio535554 activity;
     final AudioItem item;
 
     Audio535554TrackInfoDownloadListener(
-        Audio535554 audio535554,
+        Audio535554 activity,
         AudioItem item)
     {
-        this.outer = audio535554;
+        this.activity = activity;
         
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class Audio535554TrackInfoDownloadListener
     @Override
     public final void onMetadataAvailable(StreamMetadata metadata)
     {
-        outer.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class Audio535554TrackInfoDownloadListener
         // Only codes -3 and -1 record the URL in lastBadUrl; every other error is ignored.
         if (responseCode == -3 || responseCode == -1)
         {
-            outer.lastBadUrl = url;
+            activity.lastBadUrl = url;
         }
     }
 

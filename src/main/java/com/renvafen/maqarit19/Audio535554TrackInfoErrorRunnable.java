@@ -9,20 +9,20 @@ import android.widget.Toast;
 final class Audio535554TrackInfoErrorRunnable 
     implements Runnable
 {
-    final Audio535554 outer;
+    final Audio535554 activity;
 
-    Audio535554TrackInfoErrorRunnable(Audio535554 audio535554)
+    Audio535554TrackInfoErrorRunnable(Audio535554 activity)
     {
-        this.outer = audio535554;
+        this.activity = activity;
     }
 
     @Override
     public final void run() 
     {
         // remove the please-wait dialog
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        Toast.makeText(outer, 
+        Toast.makeText(activity, 
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG)
                 .show();

@@ -7,14 +7,14 @@ package com.renvafen.maqarit19;
 final class Audio535555ShowTrackInfoRunnable
     implements Runnable
 {
-    final Audio535555 outer;
+    final Audio535555 activity;
     final AudioItem item;
 
     Audio535555ShowTrackInfoRunnable(
-        Audio535555 audio535555,
+        Audio535555 activity,
         AudioItem item)
     {
-        this.outer = audio535555;
+        this.activity = activity;
         
         this.item = item;
     }
@@ -23,32 +23,32 @@ final class Audio535555ShowTrackInfoRunnable
     public final void run() 
     {
         // dismiss the earlier please-wait dialog
-        outer.removeDialog(3);
+        activity.removeDialog(Audio535555.DIALOG_TRACK_INFO_PROGRESS);
 
-        outer.resetTrackInfoFields();
+        activity.resetTrackInfoFields();
 
         // Here the dialog is prepared before the fields are filled and refreshed.
-        outer.prepareTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
 
-        outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         // set the fields to an empty string
-        outer.trackInfoArtist = "";
+        activity.trackInfoArtist = "";
 
-        outer.trackInfoAlbum = "";
+        activity.trackInfoAlbum = "";
 
-        outer.trackInfoYear = "";
+        activity.trackInfoYear = "";
     
-        outer.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
 
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
         // display the track info in text views
-        outer.refreshTrackInfoViews();
+        activity.refreshTrackInfoViews();
 
-        outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
         
         // show the track info dialog
-        outer.showDialog(2);
+        activity.showDialog(Audio535555.DIALOG_TRACK_INFO);
     }
 }

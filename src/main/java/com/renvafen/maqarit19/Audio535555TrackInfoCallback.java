@@ -6,13 +6,13 @@ package com.renvafen.maqarit19;
 final class Audio535555TrackInfoCallback 
     implements TrackInfoListener
 {
-    final Audio535555 outer;
+    final Audio535555 activity;
     final AudioItem item;
     
 
-    Audio535555TrackInfoCallback(Audio535555 audio535555, AudioItem item)
+    Audio535555TrackInfoCallback(Audio535555 activity, AudioItem item)
     {
-        this.outer = audio535555;
+        this.activity = activity;
         
         this.item = item;
     }
@@ -21,31 +21,31 @@ final class Audio535555TrackInfoCallback
     public final void onTrackInfoReady(String title, String album, String artist, String year) 
     {
         // remove the please-wait dialog
-        outer.removeDialog(3);
+        activity.removeDialog(Audio535555.DIALOG_TRACK_INFO_PROGRESS);
 
-        outer.resetTrackInfoFields();
+        activity.resetTrackInfoFields();
 
         // A track without a title tag keeps the playlist's title; missing tags stay blank.
-        outer.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+        activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 
-        outer.trackInfoArtist = artist;
+        activity.trackInfoArtist = artist;
 
-        outer.trackInfoAlbum = album;
+        activity.trackInfoAlbum = album;
 
-        outer.trackInfoYear = year;
+        activity.trackInfoYear = year;
 
-        outer.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
 
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
+        activity.refreshTrackInfoViews();
 
-        outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
 
-        outer.prepareTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
 
         // show the track info dialog
-        outer.showDialog(2);
+        activity.showDialog(Audio535555.DIALOG_TRACK_INFO);
     }
 
 }

@@ -6,14 +6,14 @@ package com.renvafen.maqarit19;
 final class Audio535555TrackInfoDownloadListener 
     implements StreamInfoTask.Listener
 {
-    final Audio535555 outer;
+    final Audio535555 activity;
     final AudioItem item;
 
     Audio535555TrackInfoDownloadListener(
-        Audio535555 audio535555,
+        Audio535555 activity,
         AudioItem item)
     {
-        this.outer = audio535555;
+        this.activity = activity;
         
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class Audio535555TrackInfoDownloadListener
     @Override
     public final void onMetadataAvailable(StreamMetadata metadata)
     {
-        outer.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class Audio535555TrackInfoDownloadListener
         // Only codes -3 and -1 record the URL in lastBadUrl; every other error is ignored.
         if (responseCode == -3 || responseCode == -1)
         {
-            outer.lastBadUrl = url;
+            activity.lastBadUrl = url;
         }
     }
 

@@ -9,20 +9,20 @@ import android.widget.Toast;
 final class Audio535555TrackInfoErrorRunnable 
     implements Runnable
 {
-    final Audio535555 outer;
+    final Audio535555 activity;
 
-    Audio535555TrackInfoErrorRunnable(Audio535555 audio535555)
+    Audio535555TrackInfoErrorRunnable(Audio535555 activity)
     {
-        this.outer = audio535555;
+        this.activity = activity;
     }
 
     @Override
     public final void run() 
     {
         // remove the please-wait dialog
-        outer.removeDialog(3);
+        activity.removeDialog(Audio535555.DIALOG_TRACK_INFO_PROGRESS);
 
-        Toast.makeText(outer, 
+        Toast.makeText(activity, 
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG)
                 .show();
