@@ -99,13 +99,13 @@ public class Audio535554_PlaylistManager
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     
     /**
-     * Returns the playlist only when it is loaded and no older than offsetDate ms. Otherwise it
+     * Returns the playlist only when it is loaded and no older than maxAgeMillisecs. Otherwise it
      * returns null with status STALE, NOT_FOUND or ERROR_LOADING, the last also for a file that
      * holds no playlist. A cancelled load returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(
         String filename,
-        long offsetDate)
+        long maxAgeMillisecs)
     {
         Playlist playlist = null;
         
@@ -116,7 +116,7 @@ public class Audio535554_PlaylistManager
             try 
             {
                 // Taken before loading, so the age is measured from the start of the request.
-                long m = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 
                 loader.read(this, filename);
                 
@@ -126,15 +126,15 @@ public class Audio535554_PlaylistManager
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 
-                long n = loader.timestamp;
+                long timestamp = loader.timestamp;
 
-                // A negative diff, a saved timestamp later than now, counts as stale unless the
+                // A negative age, a saved timestamp later than now, counts as stale unless the
                 // maximum age is zero or less.
-                long diff = (m - n);                
+                long age = now - timestamp;                
                 
                 // a non-positive maximum age accepts any saved playlist
-                if (offsetDate <= 0 || (diff >= 0 &&
-                    diff <= offsetDate))
+                if (maxAgeMillisecs <= 0 || (age >= 0 &&
+                    age <= maxAgeMillisecs))
                 {
                     // create playlist from source
                     playlist = loader.createPlaylist(this);

@@ -220,7 +220,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 							PlaylistStatus
 								.CANCELLED_EXPANDING);
 						broadcastError(
-							(String) null,
+							null,
 							source.id);
 						return;
 					} else {
@@ -247,14 +247,12 @@ public class Audio535555_PlaylistManager extends IntentService {
 									String[] trackTypes =
 										res.getStringArray(
 											trackTypesResId);
-									Playlist.PlaylistBuilder builder =
-										expander;
-									builder.version = source.version;
-									builder.author = source.author;
-									builder.description = source.description;
-									builder.topic = source.topic;
+									expander.version = source.version;
+									expander.author = source.author;
+									expander.description = source.description;
+									expander.topic = source.topic;
 									destination =
-										builder
+										expander
 											.addTracks(
 												fileReferences,
 												trackTitles,
@@ -271,7 +269,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 							PlaylistStatus
 								.CANCELLED_EXPANDING);
 						broadcastError(
-							(String) null,
+							null,
 							playlistId);
 					} else if (destination != null) {
 						setStatus(
@@ -289,14 +287,14 @@ public class Audio535555_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(
-							(String) null,
+							null,
 							playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(
-						(String) null,
-						(String) null);
+						null,
+						null);
 				}
 			} else if ("com.renvafen.maqarit19.Audio535555.PlaylistManager.action.SAVE"
 					.equals(action)) {
@@ -341,7 +339,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age =
-						(timeReference - loader.timestamp);
+						timeReference - loader.timestamp;
 					// Zero or less accepts any age; otherwise the file's timestamp must be between
 					// now and now minus the limit. With a limit of 86400000 (24 h), a file written
 					// 1 h earlier has age 3600000 and is FRESH. A timestamp in the future gives a
@@ -435,8 +433,7 @@ public class Audio535555_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * status here is STALE, NOT_FOUND, ERROR_LOADING or, if the loader failed without an
-	 * exception, still LOADING.
+	 * status here is STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private void notifyPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
