@@ -493,8 +493,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 
             // The file name must be stored before getPath is read below, or TO_PATH would not
             // point at the new target.
-            String tempKey = cache.createFileName(key);
-            cache.setFileName(key, tempKey);
+            String fileName = cache.createFileName(key);
+            cache.setFileName(key, fileName);
 
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.renvafen.maqarit19.extra.FROM_URI", key);

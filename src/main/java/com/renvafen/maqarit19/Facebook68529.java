@@ -185,7 +185,7 @@ public class Facebook68529 extends AndromoActivity
 		}
 
 		@Override
-		public void onLoadResource(WebView paramWebView, String paramString)
+		public void onLoadResource(WebView view, String url)
 		{
 
 		}
@@ -281,7 +281,7 @@ public class Facebook68529 extends AndromoActivity
 		private boolean handleUrlScheme(WebView view, Uri url)
 		{
 			String scheme = url.getScheme();
-			String urlS = url.toString();
+			String urlString = url.toString();
 
 			if (UriUtils.isAppLink(url))
 			{
@@ -331,7 +331,7 @@ public class Facebook68529 extends AndromoActivity
 					if (UriUtils.isWebViewUrl(url))
 					{
 						// let the WebView load it itself
-						lastUrl = urlS;
+						lastUrl = urlString;
 						return false;
 					}
 
@@ -368,16 +368,16 @@ public class Facebook68529 extends AndromoActivity
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = urlS;
+					lastUrl = urlString;
 					return true;
 				}
 			}
 			// This exact asset URL loads in the WebView and leaves lastUrl unchanged.
-			if ("file:///android_asset/webkit/".equals(urlS))
+			if ("file:///android_asset/webkit/".equals(urlString))
 			{
 				return false;
 			}
-			if ("about:blank".equalsIgnoreCase(urlS))
+			if ("about:blank".equalsIgnoreCase(urlString))
 			{
 				// try to figure out if last URL was expected not to load in WebViewer
 				// if so, process it as expected, and allow it to open
@@ -409,7 +409,7 @@ public class Facebook68529 extends AndromoActivity
 			}
 			// Every path records lastUrl so the about:blank branch above knows what was attempted
 			// last.
-			lastUrl = urlS;
+			lastUrl = urlString;
 			return false;
 		}
 
