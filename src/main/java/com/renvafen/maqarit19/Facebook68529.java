@@ -36,11 +36,11 @@ public class Facebook68529 extends AndromoActivity
 
 	private final static String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
-	private static ParentChecker sharedHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	WebView webView;
 	MenuItem refreshItem;
-	int launchMode = -1;
+	int accentColor = -1;
 	private String currentUrl;
 	private int pendingRequestCode = -1;
 	private boolean externalAppsAllowed = false;
@@ -232,7 +232,6 @@ public class Facebook68529 extends AndromoActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			int code = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -246,20 +245,20 @@ public class Facebook68529 extends AndromoActivity
 		 * URL handling for older Android versions. Kept for backwards compatibility.
 		 *
 		 * @param view     WebView
-		 * @param urlScheme url to open
+		 * @param url       url to open
 		 * @return true if the WebView should not load the url itself
 		 */
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String urlScheme)
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			// A null or empty URL is blocked and recorded as is.
-			if ((urlScheme != null) && !urlScheme.equals(""))
+			if ((url != null) && !url.equals(""))
 			{
-				return handleUrlScheme(view, Uri.parse(urlScheme));
+				return handleUrlScheme(view, Uri.parse(url));
 			}
 			else
 			{
-				lastUrl = urlScheme;
+				lastUrl = url;
 				return true;
 			}
 		}
@@ -502,7 +501,7 @@ public class Facebook68529 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -523,10 +522,10 @@ public class Facebook68529 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// -1 marks launchMode as unset, so it is resolved only once per instance.
-		if (launchMode == -1)
+		// -1 marks accentColor as unset, so it is resolved only once per instance.
+		if (accentColor == -1)
 		{
-			launchMode = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Facebook68529_activity_title);
@@ -578,11 +577,11 @@ public class Facebook68529 extends AndromoActivity
 											// A download is first offered to any app that views
 											// its MIME type, and the browser opens it if none
 											// does.
-											Intent reportIncident = new Intent(Intent.ACTION_VIEW);
-											reportIncident.setDataAndType(Uri.parse(url), mimetype);
+											Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+											viewIntent.setDataAndType(Uri.parse(url), mimetype);
 											try
 											{
-												startActivity(reportIncident);
+												startActivity(viewIntent);
 											}
 											catch (ActivityNotFoundException ex)
 											{
