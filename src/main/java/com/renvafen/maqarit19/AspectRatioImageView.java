@@ -74,9 +74,9 @@ public class AspectRatioImageView
         
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         
-        double constrainedWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double constrainedWidth = widthSize - paddingWidth;
         
-        double constrainedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;        
+        double constrainedHeight = heightSize - paddingHeight;        
         
         // The cap only applies when a ratio differs from 1.0; with both ratios at 1.0 an ancestor
         // id has no effect.

@@ -2630,7 +2630,7 @@ public class Audio535554 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -2935,7 +2935,7 @@ public class Audio535554 extends AndromoActivity
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -564,14 +564,8 @@ public class Audio535555 extends AndromoActivity
 					}
 				}
 			}
-			else if ( activity.playlist != null )
-			{
-				// With no cache service, nothing is changed and the result is false, so the list
-				// is not redrawn.
-				AudioCacheService service = activity.audioCacheService;
-			}
 
-			return new Boolean( listUpdated );
+			return listUpdated;
 		}
 
 		@Override
@@ -1656,7 +1650,7 @@ public class Audio535555 extends AndromoActivity
 			playlist.setCurrentIndex( index );
 
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem( index ) : null;
 
 		if ( audioItem != null && audioService != null )
 		{
